@@ -57,6 +57,14 @@ public class CliDriver implements Callable<Integer> {
             })
     public boolean[] verbosity;
 
+    public static void main(String[] args) {
+        CliDriver driver = new CliDriver();
+        System.exit(new CommandLine(driver).setExecutionStrategy(parsed -> {
+            driver.setupVerbosity();
+            return new CommandLine.RunLast().execute(parsed);
+        }).execute(args));
+    }
+
     @Override
     public Integer call() throws Exception { // default action: launch the GUI
         // Application.launch blocks until the GUI exits, so 0 is returned only after it closes.
