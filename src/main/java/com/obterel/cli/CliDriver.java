@@ -41,7 +41,7 @@ import picocli.CommandLine;
 public class CliDriver implements Callable<Integer> {
     // startup from console
     @CommandLine.Option(names = {"-p", "--port"},
-            paramLabel = "SERIAL_PORT",
+            paramLabel = "SERIAL_PORT", scope = CommandLine.ScopeType.INHERIT,
             description = {
                     "The serial port connected to the DC.",
                     "If missing, the first ready port will be used."
@@ -50,7 +50,7 @@ public class CliDriver implements Callable<Integer> {
 
     // Each -v adds one array element, so -vv gives length 2; with no -v the array stays null,
     // which setupVerbosity maps to level 0.
-    @CommandLine.Option(names = {"-v"},
+    @CommandLine.Option(names = {"-v"}, scope = CommandLine.ScopeType.INHERIT,
             description = {
                     "Specify multiple -v options to increase verbosity.",
                     "Examples: `-v -v` or `-vv`."

@@ -40,7 +40,13 @@ public class DcConnection implements AutoCloseable {
 
     public boolean open() {
         if (port != null) return true;
-        SerialPort p = SerialPort.getCommPort(portName);
+        SerialPort p;
+        try {
+            p = SerialPort.getCommPort(portName);
+        } catch (RuntimeException e) { // no such port
+            Log.debug("Port {}: {}", portName, e.getMessage());
+            return false;
+        }
         p.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, TIMEOUT_MS, TIMEOUT_MS);
         if (!p.openPort()) {

@@ -279,10 +279,10 @@ public class DcDiveExportLegacyXml {
     public static void addExternalNotes(String origFilename, String filePath,
                                         ArrayList<String>ExternalNotesList) {
 
-        // The folder and file name are joined with a backslash; the temporary zzz.xml is built in
+        // The folder and file name are joined with a slash; the temporary zzz.xml is built in
         // the same folder.
-        String finalFilename = filePath +"\\" +origFilename;
-        String tempFilename = filePath +"\\" +"zzz.xml";
+        String finalFilename = filePath +"/" +origFilename;
+        String tempFilename = filePath +"/" +"zzz.xml";
 
 
         try {
@@ -314,7 +314,7 @@ public class DcDiveExportLegacyXml {
             writer.close();
             // The original is deleted first so the rewritten temp file can take its name.
             Files.delete(Paths.get(finalFilename));
-            File from = new File(filePath +"\\" +"zzz.xml");
+            File from = new File(filePath +"/" +"zzz.xml");
             File to = new File(finalFilename);
             from.renameTo(to);
 

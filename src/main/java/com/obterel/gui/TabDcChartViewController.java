@@ -343,7 +343,7 @@ public final class TabDcChartViewController implements Initializable {
 		this.serialNumber = toolContext.getDcDescriptor().serialNumber;
 		this.deviceFolder = new File(
 				System.getProperty("user.home") + //$NON-NLS-1$
-				"\\Ratio-Computers\\" + this.serialNumber.toString()); //$NON-NLS-1$
+				"/Ratio-Computers/" + this.serialNumber.toString()); //$NON-NLS-1$
 	}
 	
 	/**
@@ -462,9 +462,9 @@ public final class TabDcChartViewController implements Initializable {
 		});
 
 		String	infoStr = "";	//$NON-NLS-1$
-		// The path joins deviceFolder and the file name with a backslash; DiveData reads that
+		// The path joins deviceFolder and the file name with a slash; DiveData reads that
 		// file, and the mouse handler then reads it through currentDiveData.
-		this.currentDiveData = new DiveData(new File(this.deviceFolder + "\\" + diveFileName)); //$NON-NLS-1$
+		this.currentDiveData = new DiveData(new File(this.deviceFolder + "/" + diveFileName)); //$NON-NLS-1$
 				
 		/* Check if dive is gauge dive to avoid displaying fields that have no interest */
 		boolean	isGaugeRebreatherDive = this.currentDiveData.IsGaugeDive();

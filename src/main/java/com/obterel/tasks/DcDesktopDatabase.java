@@ -58,10 +58,10 @@ public class DcDesktopDatabase {
      */
     private static final DcDesktopDatabase singleton = new DcDesktopDatabase();
     /**
-     * Every file path below is this folder plus backslash-joined names; the constructor assigns
+     * Every file path below is this folder plus slash-joined names; the constructor assigns
      * the same value again.
      */
-    public String ROOT_PATH = System.getProperty("user.home")+"\\Ratio-Computers\\";
+    public String ROOT_PATH = System.getProperty("user.home")+"/Ratio-Computers/";
 
 
     public static final String JSON_DEVICES_FILE = "devices.txt";
@@ -98,7 +98,7 @@ public class DcDesktopDatabase {
 
     public DcDesktopDatabase() {
 
-        ROOT_PATH = System.getProperty("user.home")+"\\Ratio-Computers\\";
+        ROOT_PATH = System.getProperty("user.home")+"/Ratio-Computers/";
         // Must be set before initDivesMap runs, since that method builds the per-device folder
         // path from it.
         currentDeviceSN = DcToolContext.getInstance().getDcDescriptor().serialNumber.toString();
@@ -118,7 +118,7 @@ public class DcDesktopDatabase {
      * is printed and leaves the map with whatever was loaded before it.
      */
     private void initDevicesMap(){
-        dbFile = new File(ROOT_PATH +"\\" + JSON_DEVICES_FILE);
+        dbFile = new File(ROOT_PATH +"/" + JSON_DEVICES_FILE);
         try {
             dbFile.createNewFile();
             Log.trace("HO CREATO IL FILE DEI DEVICES ");
@@ -154,7 +154,7 @@ public class DcDesktopDatabase {
      * record, and UsersJsonData.lastId is raised to the highest id found.
      */
     private void initUsersMap(){
-        dbFile = new File(ROOT_PATH +"\\" + JSON_USERS_FILE);
+        dbFile = new File(ROOT_PATH +"/" + JSON_USERS_FILE);
         Log.trace("CREATO FILE USERS");
 
         try {
@@ -194,7 +194,7 @@ public class DcDesktopDatabase {
             //Leggo il file DIVES dalla cartella del device se esiste, leggo i dati e aggiorno il DB dives
 
             Log.trace("CONTROLLO SE ESISTE LA CARTELLA DEL DEVICE E LA CREO IN CASO NEGATIVO");
-            File fd = new File(ROOT_PATH + "\\" + currentDeviceSN);
+            File fd = new File(ROOT_PATH + "/" + currentDeviceSN);
             // mkdir creates only the last folder, so it does nothing useful when the root itself
             // is missing; createNewFile then throws and the map stays empty.
             if (!fd.exists())
@@ -204,7 +204,7 @@ public class DcDesktopDatabase {
 
             // The file name is written out here, but updateJsonDB uses JSON_DIVES_FILE; both must
             // stay equal for saved dives to be read back.
-            File fc = new File(ROOT_PATH + "\\" + currentDeviceSN + "\\dives.txt");
+            File fc = new File(ROOT_PATH + "/" + currentDeviceSN + "/dives.txt");
             if (!fc.exists())
                 fc.createNewFile();
 
@@ -238,7 +238,7 @@ public class DcDesktopDatabase {
     private void initLocationsMap(){
         Log.trace("CREATO FILE LOCATIONS");
 
-        dbFile = new File(ROOT_PATH +"\\" + JSON_LOCATION_FILE);
+        dbFile = new File(ROOT_PATH +"/" + JSON_LOCATION_FILE);
         try {
             dbFile.createNewFile();
             if(dbFile.length() > 0) {
@@ -376,7 +376,7 @@ public class DcDesktopDatabase {
                 devicesArray.add(DevicesJsonData.toJsonObject(deviceItem.getValue()));
             }
             devicesObjs.add(DevicesJsonData.JSONKEY_MAP, devicesArray.build());
-            writeJsonToFile(ROOT_PATH +"\\"+ JSON_DEVICES_FILE, devicesObjs.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_DEVICES_FILE, devicesObjs.build());
             Log.trace("FINE AGGIORNAMENTO DEVICES");
         }
 
@@ -392,7 +392,7 @@ public class DcDesktopDatabase {
             devicesObjs = Json.createObjectBuilder();
 
             devicesObjs.add(UsersJsonData.JSONKEY_MAP, usersArray.build());
-            writeJsonToFile(ROOT_PATH +"\\"+ JSON_USERS_FILE, devicesObjs.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_USERS_FILE, devicesObjs.build());
         }
 
         if( (dbPolicy.contains(DBPolicies.DIVES)) || dbPolicy.contains(DBPolicies.ALL)) {
@@ -402,7 +402,7 @@ public class DcDesktopDatabase {
             }
             devicesObjs = Json.createObjectBuilder();
             devicesObjs.add(DivesJsonData.JSONKEY_MAP, divesArray.build());
-            writeJsonToFile(ROOT_PATH + "\\" + currentDeviceSN + "\\" +JSON_DIVES_FILE, devicesObjs.build());
+            writeJsonToFile(ROOT_PATH + "/" + currentDeviceSN + "/" +JSON_DIVES_FILE, devicesObjs.build());
         }
 
         if( (dbPolicy.contains(DBPolicies.LOCATIONS)) || dbPolicy.contains(DBPolicies.ALL)){
@@ -415,7 +415,7 @@ public class DcDesktopDatabase {
             }
             devicesObjs = Json.createObjectBuilder();
             devicesObjs.add(LocationsJsonData.JSONKEY_MAP, locationsArray.build());
-            writeJsonToFile(ROOT_PATH +"\\"+ JSON_LOCATION_FILE, devicesObjs.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_LOCATION_FILE, devicesObjs.build());
             Log.trace("FINE AGGIUNTA LOCATION");
         }
 

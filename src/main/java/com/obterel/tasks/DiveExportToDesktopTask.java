@@ -282,13 +282,13 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 	 */
 	private File getPathToOutputFolder()
 	{
-		// Paths are built by appending backslash-separated names to user.home, giving
-		// Windows-style paths.
+		// Paths are built by appending slash-separated names to user.home, which
+		// java.io.File accepts on every system.
 		String homePath = System.getProperty("user.home");
 
 		Log.trace("STO CERCANDO HOMEPATH : {}", homePath);
 
-		File ratioFolder = new File(homePath 	+ "\\Ratio-Computers");
+		File ratioFolder = new File(homePath 	+ "/Ratio-Computers");
 
 		Log.trace("STO CERCANDO RATIOFOLDER PATH : {}", ratioFolder.getPath());
 		// The mkdir result is ignored, so an existing folder and a failed creation look the same
@@ -296,7 +296,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 		ratioFolder.mkdir();
 		if (DcToolBuildConst.MILITARY)
 		{
-			File ratioSpecificDeviceFolder = new File(homePath 	+ "\\Ratio-Computers\\"+equipment.serialNumber.toString());
+			File ratioSpecificDeviceFolder = new File(homePath 	+ "/Ratio-Computers/"+equipment.serialNumber.toString());
 			ratioSpecificDeviceFolder.mkdir();
 			return ratioSpecificDeviceFolder;
 		}
@@ -304,7 +304,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 		{
 			Log.trace("STO CERCANDO HOMEPATH : {}", homePath);
 
-			File ratioSpecificDeviceFolder = new File(homePath 	+ "\\Ratio-Computers\\"+equipment.serialNumber.toString());
+			File ratioSpecificDeviceFolder = new File(homePath 	+ "/Ratio-Computers/"+equipment.serialNumber.toString());
 			ratioSpecificDeviceFolder.mkdir();
 			// Fallback order is device folder, Desktop, Documents, then the home folder itself, so
 			// a File is returned in every case.
@@ -427,14 +427,14 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 			// its last '_' is "S"; a name with no '-' makes substring throw.
 			serialNumber = fileName.substring(0, fileName.indexOf("-"));
 			serialNumber = serialNumber.substring(serialNumber.lastIndexOf("_") + 1);
-			File destinationFolder = (new File(System.getProperty("user.home") +"\\Ratio-Computers\\"+serialNumber));
+			File destinationFolder = (new File(System.getProperty("user.home") +"/Ratio-Computers/"+serialNumber));
 			destinationFolder.mkdir();
 
 			// An existing file of the same name is replaced, and file attributes such as
 			// timestamps are copied along.
 			CopyOption[] options = {StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES};
 			Path srcFile = Paths.get(file.getAbsolutePath());
-			Path dstFile = Paths.get(destinationFolder.getPath()+"\\"+fileName);
+			Path dstFile = Paths.get(destinationFolder.getPath()+"/"+fileName);
 
 			try
 			{
