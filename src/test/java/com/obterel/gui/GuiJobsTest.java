@@ -1,0 +1,159 @@
+package com.obterel.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obterel.dc.DcConnection;
+import com.obterel.dc.DcDiveRange;
+import com.obterel.tasks.DcTask;
+import com.obterel.tasks.DcToolContext;
+import com.obterel.tasks.DiveExportToDesktopTask;
+import com.obterel.tasks.FirmwareUpgradeTask;
+import com.obterel.tasks.SetDiveComputerOwnerNameTask;
+import com.obterel.tasks.SyncClockTask;
+import com.obterel.util.DiveData;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the tasks that the GUI's tabs and screens start, against the device stand-in (stubs/device). */
+class GuiJobsTest {
+    private static final DcToolContext context = DcToolContext.getInstance();
+    private Process standin;
+    private BufferedReader log;
+
+    @BeforeAll
+    static void toolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        context.configure(DcToolContext.Mode.GUI);
+    }
+
+    /** Starts the stand-in and connects the context to it, as WelcomeController does. */
+    private DcConnection connect(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("python3", "stubs/device/dc_standin.py", "--dives", "stubs/device/dives.json"));
+        cmd.addAll(List.of(args));
+        standin = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        log = new BufferedReader(new InputStreamReader(standin.getInputStream()));
+        DcConnection c = new DcConnection(log.readLine());
+        assertTrue(c.open());
+        try (c) {
+            context.setDcDescriptor(c.getEquipmentInfo(null));
+        }
+        context.setDcConnection(c);
+        return c;
+    }
+
+    @AfterEach
+    void stop() {
+        if (standin != null) standin.destroy();
+    }
+
+    private String logged(String key) throws Exception {
+        for (String l; (l = log.readLine()) != null; )
+            if (l.startsWith(key + " ")) return l.substring(key.length() + 1);
+        return null;
+    }
+
+    private static <T> T run(DcTask<T> task) throws Exception {
+        task.run();
+        return task.get();
+    }
+
+    @Test
+    void ownerTabWritesTheNameAndItsFilterStopsAtTheLimit() throws Exception {
+        connect();
+        assertEquals("Jane Doe", run(new SetDiveComputerOwnerNameTask("Jane Doe")));
+        assertEquals("Jane Doe", logged("owner"));
+
+        TextField field = new TextField();
+        field.setTextFormatter(new TextFormatter<>(new DcFilterOwnerName(10)));
+        field.setText("JohnSmithDoe");
+        assertEquals("", field.getText());
+        field.setText("JohnSmithD");
+        assertEquals("JohnSmithD", field.getText());
+    }
+
+    @Test
+    void syncScreenSetsTheClock() throws Exception {
+        connect();
+        long before = System.currentTimeMillis() / 1000;
+        assertTrue(run(new SyncClockTask("ok")));
+        assertTrue(Long.parseLong(logged("clock")) >= before);
+    }
+
+    @Test
+    void radioTabOnlyForADiveComputerReadsAndSaves() throws Exception {
+        connect("--radio", "3");
+        assertTrue(TabDcRadioController.INSTANCE_TESTER.shouldAdd());
+        assertFalse(TabWptLedController.INSTANCE_TESTER.shouldAdd());
+        TabDcRadioController tab = new TabDcRadioController();
+        assertEquals(3, run(tab.newLoadTask()));
+        tab.settings.set(7);
+        assertEquals(7, run(tab.newSaveTask()));
+        assertEquals("7", logged("radio"));
+    }
+
+    @Test
+    void wptTabsOnlyForATransmitterReadAndSave() throws Exception {
+        connect("--model", "0x2010", "--bootloader-id", "16", "--led", "50", "--radio", "2");
+        assertFalse(TabDcRadioController.INSTANCE_TESTER.shouldAdd());
+        assertTrue(TabWptRadioController.INSTANCE_TESTER.shouldAdd());
+        TabWptLedController led = new TabWptLedController();
+        assertEquals(50, run(led.newLoadTask()));
+        led.settings.set(80);
+        assertEquals(80, run(led.newSaveTask()));
+        assertEquals("80", logged("led"));
+        assertEquals(2, run(new TabWptRadioController().newLoadTask()));
+    }
+
+    @Test
+    void upgradeTabInstallsTheFirmware() throws Exception {
+        connect("--firmware", "50109016");
+        String url = Path.of("stubs/updates/ix3m-gps-pro-5.2.0.fw").toUri().toString();
+        assertEquals("5.2.0", run(new FirmwareUpgradeTask(url)).firmwareVersion.toString());
+        assertEquals("50200000", logged("firmware"));
+    }
+
+    @Test
+    void divesTabExportsTwoDivesThatTheChartViewReads(@TempDir Path home) throws Exception {
+        String realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            DcConnection c = connect();
+            var bundle = context.getLocalisedTextBundle();
+            for (int dive = 1; dive <= 2; dive++)
+                assertNotNull(run(new DiveExportToDesktopTask(bundle, c, context.getDcDescriptor(), new DcDiveRange(dive, 1, 2))));
+            List<File> files;
+            try (var s = Files.walk(home)) {
+                files = s.map(Path::toFile).filter(f -> f.getName().endsWith(".xml")).sorted().toList();
+            }
+            assertEquals(2, files.size());
+            DiveData first = new DiveData(files.get(0)), second = new DiveData(files.get(1));
+            // dives.json: dive 1 reaches 18.1 m, starts 2024-05-01T10:00Z (seconds from 2008), 9 samples
+            assertEquals(1810, first.getHeaderData().depthMax);
+            assertEquals(515412000L, first.getHeaderData().UTCStartingTimeS);
+            assertEquals(9, first.GetSampleNumber());
+            assertEquals(3120, second.getHeaderData().depthMax);
+            assertEquals(2, second.getHeaderData().diveMode);
+            assertEquals(7, second.GetSampleNumber());
+        } finally {
+            System.setProperty("user.home", realHome);
+        }
+    }
+}
