@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obterel.dc.DcConnection;
 import com.obterel.dc.DcDiveRange;
+import com.obterel.tasks.DcReportFunctions;
 import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 import com.obterel.tasks.DiveExportToDesktopTask;
@@ -18,6 +19,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -152,6 +155,45 @@ class GuiJobsTest {
             assertEquals(3120, second.getHeaderData().depthMax);
             assertEquals(2, second.getHeaderData().diveMode);
             assertEquals(7, second.GetSampleNumber());
+        } finally {
+            System.setProperty("user.home", realHome);
+        }
+    }
+
+    private static String dive(int id, long since2008, int max, int avg, int mode) {
+        return String.format("{\"dive_id\":%d,\"device_id\":\"777\",\"date\":\"%d\",\"runtime\":90,"
+                + "\"max_depth\":%d,\"avg_depth\":%d,\"dive_mode\":%d,\"location_id\":\"\"}", id, since2008, max, avg, mode);
+    }
+
+    @Test
+    void reportsCountTheDesktopDivesInsideTheWindows(@TempDir Path home) throws Exception {
+        connect("--serial", "777");
+        Path folder = Files.createDirectories(home.resolve("Ratio-Computers/00000777"));
+        // the two dives of stubs/device/dives.json as a MILITARY export stores them
+        Files.writeString(folder.resolve("dives.txt"), "{\"dives\":[" + dive(1, 515412000L, 1810, 994, 0) + ","
+                + dive(2, 515518200L, 3120, 1955, 2) + "]}");
+        String realHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            DcReportFunctions report = DcReportFunctions.getInstance();
+            report.setFromDate(new Date(1704067200000L)); // 2024-01-01
+            report.setToDate(new Date(1735689600000L));   // 2025-01-01
+            report.setMinDepth(0);
+            report.setMaxDepth(40);
+            assertEquals(2, report.getNumberOfDives());
+            assertEquals(3120, report.getMaxDepth());
+            assertEquals((994 + 1955) / 2, report.getAvgDepth());
+            assertEquals(Map.of(0, 1, 2, 1), report.getDiveMode());
+
+            report.setMinDepth(10);
+            report.setMaxDepth(20);
+            assertEquals(1, report.getNumberOfDives());
+            assertEquals(1810, report.getMaxDepth());
+
+            report.setMaxDepth(40);
+            report.setFromDate(new Date(1714608000000L)); // 2024-05-02
+            assertEquals(1, report.getNumberOfDives());
+            assertEquals(1714664200000L, report.getLastDive());
         } finally {
             System.setProperty("user.home", realHome);
         }
