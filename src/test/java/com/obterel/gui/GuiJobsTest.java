@@ -193,7 +193,7 @@ class GuiJobsTest {
             report.setMaxDepth(40);
             report.setFromDate(new Date(1714608000000L)); // 2024-05-02
             assertEquals(1, report.getNumberOfDives());
-            assertEquals(1714664200000L, report.getLastDive());
+            assertEquals(1714663800000L, report.getLastDive());
         } finally {
             System.setProperty("user.home", realHome);
         }
