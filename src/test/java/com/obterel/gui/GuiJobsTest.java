@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obterel.dc.DcConnection;
 import com.obterel.dc.DcDiveRange;
+import com.obterel.http.RatioSwUpdates;
 import com.obterel.tasks.DcReportFunctions;
 import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 import com.obterel.tasks.DiveExportToDesktopTask;
+import com.obterel.tasks.DiveRangeLoadTask;
 import com.obterel.tasks.FirmwareUpgradeTask;
 import com.obterel.tasks.SetDiveComputerOwnerNameTask;
 import com.obterel.tasks.SyncClockTask;
@@ -147,6 +149,9 @@ class GuiJobsTest {
                 files = s.map(Path::toFile).filter(f -> f.getName().endsWith(".xml")).sorted().toList();
             }
             assertEquals(2, files.size());
+            DcDiveRange range = run(new DiveRangeLoadTask());
+            assertTrue(range.validateDive(2));
+            assertFalse(range.validateDive(3));
             DiveData first = new DiveData(files.get(0)), second = new DiveData(files.get(1));
             // dives.json: dive 1 reaches 18.1 m, starts 2024-05-01T10:00Z (seconds from 2008), 9 samples
             assertEquals(1810, first.getHeaderData().depthMax);
@@ -197,5 +202,16 @@ class GuiJobsTest {
         } finally {
             System.setProperty("user.home", realHome);
         }
+    }
+
+    @Test
+    void updateNoticeOnlyForANewerApplication() throws Exception {
+        context.setUpdatesDescriptor(RatioSwUpdates.load(Path.of("stubs/updates/updates.json").toUri().toString()));
+        assertTrue(new ApplicationUpdateNotifier().shouldNotify()); // 1.9.0 against 1.8.8
+        Path same = Files.createTempFile("updates", ".json");
+        Files.writeString(same, "{\"software\": {\"version\": \"1.8.8\", \"url\": \"x\"}}");
+        context.setUpdatesDescriptor(RatioSwUpdates.load(same.toUri().toString()));
+        assertFalse(new ApplicationUpdateNotifier().shouldNotify());
+        Files.delete(same);
     }
 }
