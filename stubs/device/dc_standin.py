@@ -50,7 +50,7 @@ def sample(d, x):
 
 def answer(line):
     global current, upload
-    cmd, _, arg = line.partition(' ')
+    cmd, sep, arg = line.partition(' ')
     boot = state['bootloader']
     if cmd == 'BOOT':
         return 'OK %d' % a.bootloader_id if boot else 'ERR 1'
@@ -97,7 +97,7 @@ def answer(line):
     if wpt:
         return 'ERR 2'
     if cmd == 'OWNER':
-        if arg:
+        if sep:
             state['owner'] = bytes.fromhex(arg).decode('utf-8')
             print('owner', state['owner'], flush=True)
             return 'OK'
@@ -138,6 +138,6 @@ while True:
         continue
     while b'\n' in buf:
         line, buf = buf.split(b'\n', 1)
-        line = line.strip().decode('ascii', 'replace')
+        line = line.rstrip(b'\r').decode('ascii', 'replace')
         if line:
             os.write(master, (answer(line) + '\n').encode('ascii'))

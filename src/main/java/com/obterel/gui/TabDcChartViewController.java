@@ -944,8 +944,9 @@ public final class TabDcChartViewController implements Initializable {
 		changedFields.add("<altitude>" + escapeXml(this.altitudeTextBox.getText()) + "</altitude>"); //$NON-NLS-1$ //$NON-NLS-2$
 		changedFields.add("<note>" + escapeXml(this.noteTextBox.getText()) + "</note>"); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		// The dive is identified by the selector's display text together with the folder path.
-		DcDiveExportLegacyXml.addExternalNotes(this.diveFileSelector.getValue(), String.valueOf(this.deviceFolder), changedFields);
+		// The dive's file is found from the selector's display text, as selectDiveFromList does.
+		String	selectedDive = this.divesFilesMap.get(this.diveFileSelector.getValue());
+		DcDiveExportLegacyXml.addExternalNotes(selectedDive, String.valueOf(this.deviceFolder), changedFields);
 		
 		/* Update location info in database */
 		LocationsJsonData	location = database.getLocation(this.locationNameTextBox.getText(), this.locationPointTextBox.getText());
@@ -957,8 +958,7 @@ public final class TabDcChartViewController implements Initializable {
 		location.setAltitude(this.altitudeTextBox.getText());
 
 		/* Get the dive number from the selected dive name */
-		String	selectedDive = this.diveFileSelector.getValue();
-		// The number is cut from the selected text like the folder scan does: from "dive",
+		// The number is cut from the dive's file name like the folder scan does: from "dive",
 		// skipping it plus one character, up to the first "-"; "dive_7-a" gives "7".
 		String	shortDive = selectedDive.substring(selectedDive.indexOf("dive")); //$NON-NLS-1$
 		shortDive = shortDive.substring("dive".length() + 1, shortDive.indexOf("-")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -42,6 +42,7 @@ public final class WelcomeController extends DcTaskController {
     @Override
     protected void tasksDone(boolean ok) {
         if (!ok) return;
+        statusLabel.setText("");
         syncButton.setDisable(!DcSmartTabFactory.INSTANCE_FOR_RUNNING_DC.shouldAdd());
         tabPane.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> showTool(tab));
         try {
