@@ -24,10 +24,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
+
+import net.falcioni.lib.javafx.SceneNavigator;
+import net.falcioni.lib.javafx.SmartTab;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -171,7 +179,7 @@ class GuiJobsTest {
     }
 
     @Test
-    void reportsCountTheDesktopDivesInsideTheWindows(@TempDir Path home) throws Exception {
+    void reportsCountTheDesktopDivesAndTheChartSavesALocation(@TempDir Path home) throws Exception {
         connect("--serial", "777");
         Path folder = Files.createDirectories(home.resolve("Ratio-Computers/00000777"));
         // the two dives of stubs/device/dives.json as a MILITARY export stores them
@@ -199,6 +207,31 @@ class GuiJobsTest {
             report.setFromDate(new Date(1714608000000L)); // 2024-05-02
             assertEquals(1, report.getNumberOfDives());
             assertEquals(1714663800000L, report.getLastDive());
+
+            // the chart tab saves a location into dive 2's export and into the database
+            var bundle = context.getLocalisedTextBundle();
+            run(new DiveExportToDesktopTask(bundle, context.getDcConnection(), context.getDcDescriptor(), new DcDiveRange(2, 1, 2)));
+            SceneNavigator.getInstance().setResourceBundle(bundle);
+            SmartTab.registerFactories(new DcSmartTabFactory("chart", "/gui/tab-dc-chartview.fxml", TabDcChartViewController.INSTANCE_TESTER));
+            CompletableFuture<Void> saved = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    Node tab = SmartTab.addTabs("chart", new TabPane()).get(0).getContent();
+                    ((TextField) tab.lookup("#locationNameTextBox")).setText("Reef");
+                    ((TextField) tab.lookup("#noteTextBox")).setText("a<b");
+                    ((Button) tab.lookup("#SaveButton")).fire();
+                    saved.complete(null);
+                } catch (Throwable e) {
+                    saved.completeExceptionally(e);
+                }
+            });
+            saved.get(30, TimeUnit.SECONDS);
+            try (var s = Files.list(folder)) {
+                Path xml = s.filter(f -> f.toString().endsWith(".xml")).findFirst().orElseThrow();
+                assertTrue(Files.readString(xml).contains("<externalNotes>\n<locationName>Reef</locationName>"));
+                assertTrue(Files.readString(xml).contains("<note>a&lt;b</note>"));
+            }
+            assertTrue(Files.readString(home.resolve("Ratio-Computers/locations.txt")).contains("\"location_name\":\"Reef\""));
         } finally {
             System.setProperty("user.home", realHome);
         }
