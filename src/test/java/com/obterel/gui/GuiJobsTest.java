@@ -227,9 +227,9 @@ class GuiJobsTest {
             });
             saved.get(30, TimeUnit.SECONDS);
             try (var s = Files.list(folder)) {
-                Path xml = s.filter(f -> f.toString().endsWith(".xml")).findFirst().orElseThrow();
-                assertTrue(Files.readString(xml).contains("<externalNotes>\n<locationName>Reef</locationName>"));
-                assertTrue(Files.readString(xml).contains("<note>a&lt;b</note>"));
+                String xml = Files.readString(s.filter(f -> f.toString().endsWith(".xml")).findFirst().orElseThrow());
+                assertTrue(xml.contains("<externalNotes>\n<locationName>Reef</locationName>"));
+                assertTrue(xml.contains("<note>a&lt;b</note>"));
             }
             assertTrue(Files.readString(home.resolve("Ratio-Computers/locations.txt")).contains("\"location_name\":\"Reef\""));
         } finally {
