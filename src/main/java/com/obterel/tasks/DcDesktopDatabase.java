@@ -114,12 +114,14 @@ public class DcDesktopDatabase {
     /**
      * createNewFile leaves an existing file untouched and creates an empty one otherwise. A
      * non-empty file is parsed as one object whose JSONKEY_MAP array holds device records, each
-     * stored under its serial number. An IOException, for example when the root folder is missing,
-     * is printed and leaves the map with whatever was loaded before it.
+     * stored under its serial number. The root folder is created first when missing, so the
+     * loaders after this one find it; an IOException is printed and leaves the map with whatever
+     * was loaded before it.
      */
     private void initDevicesMap(){
         dbFile = new File(ROOT_PATH +"/" + JSON_DEVICES_FILE);
         try {
+            dbFile.getParentFile().mkdirs();
             dbFile.createNewFile();
             Log.trace("HO CREATO IL FILE DEI DEVICES ");
             // Skips parsing a freshly created empty file, where readObject would throw an
@@ -195,8 +197,7 @@ public class DcDesktopDatabase {
 
             Log.trace("CONTROLLO SE ESISTE LA CARTELLA DEL DEVICE E LA CREO IN CASO NEGATIVO");
             File fd = new File(ROOT_PATH + "/" + currentDeviceSN);
-            // mkdir creates only the last folder, so it does nothing useful when the root itself
-            // is missing; createNewFile then throws and the map stays empty.
+            // mkdir creates only the last folder; initDevicesMap has already created the root.
             if (!fd.exists())
                 fd.mkdir();
 
@@ -431,9 +432,10 @@ public class DcDesktopDatabase {
         JsonWriter writer = null;
         try {
             Log.trace("SCRIVO TUTTO SUL FILE: {}",Path);
-            // FileOutputStream creates or truncates the file, and closing the writer also closes
-            // that stream. A FileNotFoundException, for example when the device folder is missing,
-            // is printed and nothing is written.
+            // The file's folder is created when missing. FileOutputStream creates or truncates the
+            // file, and closing the writer also closes that stream. A FileNotFoundException, for
+            // example when the path is not writable, is printed and nothing is written.
+            new File(Path).getParentFile().mkdirs();
             output = new FileOutputStream(Path);
             //Salvo su file
             writer = Json.createWriter(output);

@@ -89,25 +89,24 @@ public class DcReportFunctions {
     }
 
     public long getFirstDive(){
-        // Returns -1 when there are no dives. minDive starts as the first list entry without being
-        // filtered and is replaced only by an earlier dive that passes both windows, so if none
-        // does, the first entry's time is returned.
+        // Returns the earliest dive that passes both windows, or -1 when none does.
         long firstDive = -1;
         ArrayList<DivesJsonData> dives = DcDesktopDatabase.getInstance().getAllDives();
 
         if (dives.size() > 0){
-            DivesJsonData minDive = new DivesJsonData(dives.get(0));
+            DivesJsonData minDive = null;
             for (int i = 0; i < dives.size(); i++){
                 boolean dataminore = false;
                 long firstDiveCandidate = (dives.get(i).getDate().getTime()+ 1199145600L)*1000;
-                if(firstDiveCandidate < (minDive.getDate().getTime()+ 1199145600L)*1000)
+                if(minDive == null || firstDiveCandidate < (minDive.getDate().getTime()+ 1199145600L)*1000)
                     dataminore = true;
                 // by date
                 if (isInDateInterval(firstDiveCandidate) && isInDepthInterval(dives.get(i).getMaxDepth()) && dataminore) {
                     minDive = new DivesJsonData(dives.get(i));
                 }
             }
-            firstDive = (minDive.getDate().getTime()+ 1199145600L)*1000;
+            if (minDive != null)
+                firstDive = (minDive.getDate().getTime()+ 1199145600L)*1000;
         }
         return firstDive;
     }
@@ -116,20 +115,21 @@ public class DcReportFunctions {
         long lastDive = -1;
         ArrayList<DivesJsonData> dives = DcDesktopDatabase.getInstance().getAllDives();
         if (dives.size() > 0){
-            // Same selection as getFirstDive with the comparison reversed; it also returns -1 on
-            // an empty list.
-            DivesJsonData maxDive = new DivesJsonData(dives.get(0));// prima immersione
+            // Same selection as getFirstDive with the comparison reversed; it also returns -1 when
+            // no dive passes.
+            DivesJsonData maxDive = null;
             for (int i = 0; i < dives.size(); i++){
                 boolean lastDiveCandidate = false;
                 long seconds = (dives.get(i).getDate().getTime()+ 1199145600L)*1000;
-                if(seconds > (maxDive.getDate().getTime()+ 1199145600L)*1000)
+                if(maxDive == null || seconds > (maxDive.getDate().getTime()+ 1199145600L)*1000)
                     lastDiveCandidate = true;
                 // by date
                 if (isInDateInterval(seconds) && isInDepthInterval(dives.get(i).getMaxDepth()) && lastDiveCandidate) {
                     maxDive = new DivesJsonData(dives.get(i));
                 }
             }
-            lastDive = (maxDive.getDate().getTime()+ 1199145600L)*1000;
+            if (maxDive != null)
+                lastDive = (maxDive.getDate().getTime()+ 1199145600L)*1000;
         }
         return lastDive;
     }

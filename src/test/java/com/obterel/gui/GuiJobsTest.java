@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.obterel.dc.DcConnection;
 import com.obterel.dc.DcDiveRange;
 import com.obterel.http.RatioSwUpdates;
+import com.obterel.tasks.DcDesktopDatabase;
 import com.obterel.tasks.DcReportFunctions;
 import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
@@ -206,7 +207,12 @@ class GuiJobsTest {
             report.setMaxDepth(40);
             report.setFromDate(new Date(1714608000000L)); // 2024-05-02
             assertEquals(1, report.getNumberOfDives());
+            assertEquals(1714663800000L, report.getFirstDive());
             assertEquals(1714663800000L, report.getLastDive());
+            report.setMinDepth(40);
+            report.setMaxDepth(50);
+            assertEquals(-1, report.getFirstDive());
+            assertEquals(-1, report.getLastDive());
 
             // the chart tab saves a location into dive 2's export and into the database
             var bundle = context.getLocalisedTextBundle();
@@ -232,6 +238,11 @@ class GuiJobsTest {
                 assertTrue(xml.contains("<note>a&lt;b</note>"));
             }
             assertTrue(Files.readString(home.resolve("Ratio-Computers/locations.txt")).contains("\"location_name\":\"Reef\""));
+
+            // a new user's home, with no Ratio-Computers folder yet
+            System.setProperty("user.home", home.resolve("new").toString());
+            new DcDesktopDatabase().updateJsonDB(DcDesktopDatabase.DBPolicies.ALL);
+            assertEquals("{\"dives\":[]}", Files.readString(home.resolve("new/Ratio-Computers/00000777/dives.txt")));
         } finally {
             System.setProperty("user.home", realHome);
         }
