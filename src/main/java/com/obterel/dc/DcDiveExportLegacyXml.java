@@ -10,6 +10,7 @@
 package com.obterel.dc;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -19,7 +20,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import net.falcioni.lib.parse.PacketParser;
@@ -285,21 +286,22 @@ public class DcDiveExportLegacyXml {
         String tempFilename = filePath +"/" +"zzz.xml";
 
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(finalFilename));
-            // Opened in append mode, so any content already in zzz.xml stays ahead of the copied
-            // lines.
+        // Both streams are closed on every exit, errors included.
+        try (BufferedReader br = new BufferedReader(new FileReader(finalFilename));
+            // Truncates any zzz.xml left behind by an earlier failed run.
             FileOutputStream fileStream = new
-                    FileOutputStream(tempFilename, true);
-            OutputStreamWriter writer = new OutputStreamWriter(fileStream, StandardCharsets.UTF_8);
+                    FileOutputStream(tempFilename);
+            OutputStreamWriter writer = new OutputStreamWriter(fileStream, StandardCharsets.UTF_8)) {
             String strLine;
 
             // Copies each line until the first one containing </samples>; that line and the rest
             // are replaced by the text built below. Copied lines are ended with \n whatever their
-            // original ending.
-            while (!(strLine = br.readLine()).contains("</samples>")) {
+            // original ending. A file with no such line is left as it is.
+            while ((strLine = br.readLine()) != null && !strLine.contains("</samples>")) {
                 writer.write(strLine+"\n");
             }
+            if (strLine == null)
+                throw new EOFException("No </samples> line in " + finalFilename);
             br.close();
             // Each note goes out as one raw line in list order inside externalNotes, and the root
             // is closed with no trailing newline.
@@ -312,11 +314,11 @@ public class DcDiveExportLegacyXml {
             writer.write(extNotes);
             writer.flush();
             writer.close();
-            // The original is deleted first so the rewritten temp file can take its name.
-            Files.delete(Paths.get(finalFilename));
+            // The rewritten temp file replaces the original in one move, so a failed move keeps
+            // the original.
             File from = new File(filePath +"/" +"zzz.xml");
             File to = new File(finalFilename);
-            from.renameTo(to);
+            Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         } catch(FileNotFoundException e) {
             // Errors are printed and not rethrown, so the method returns normally in every case.

@@ -664,14 +664,15 @@ public final class TabDcChartViewController implements Initializable {
 			
 			if (files != null) {		
 				for (int i = 0; i < files.length; i++) {
-					// Only names containing both ".xml" and "dive" are taken.
+					// Only names containing ".xml" and "dive" are taken, where the first "-" after
+					// "dive" lies past the character that follows it.
 					if ((files[i].getName().contains(".xml")) && //$NON-NLS-1$
-							(files[i].getName().contains("dive"))) { //$NON-NLS-1$
+							(files[i].getName().contains("dive")) && //$NON-NLS-1$
+							(files[i].getName().indexOf("-", files[i].getName().indexOf("dive")) > files[i].getName().indexOf("dive") + 4)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						/* I get just the string */
 						String	fileName = files[i].getName();
 						// The number is cut out: from "dive", up to the first "-", then "dive" and
-						// one more character are dropped; "dive_7-a.xml" gives "7". A name with no
-						// "-" makes substring throw.
+						// one more character are dropped; "dive_7-a.xml" gives "7".
 						String	shortName = fileName.substring(fileName.indexOf("dive")); //$NON-NLS-1$
 						shortName = shortName.substring(0, shortName.indexOf("-")); //$NON-NLS-1$
 						shortName = shortName.substring("dive".length() + 1); //$NON-NLS-1$
@@ -904,8 +905,8 @@ public final class TabDcChartViewController implements Initializable {
 			/* Get an image to write to the current page of document */
 			PDImageXObject chartPNG = PDImageXObject.createFromFile("ZZZ.png", document); //$NON-NLS-1$
 			
-			/* Offset from bottom of drawing */
-			float	yChartPosition = pdPage.getBBox().getHeight() - 10 - 12 - 10 - (chartPNG.getHeight() / 2.45f);
+			/* Offset from bottom of drawing: the image's top sits 32 units below the page top */
+			float	yChartPosition = pdPage.getBBox().getHeight() - 10 - 12 - 10 - ((pdPage.getBBox().getWidth() - 20) * chartPNG.getHeight() / chartPNG.getWidth());
 			// Full page width less a 10-unit margin on each side.
 			float	adjustedWidth = (pdPage.getBBox().getWidth() - 20);
 			

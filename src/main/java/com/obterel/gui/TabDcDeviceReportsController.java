@@ -180,9 +180,9 @@ public final class TabDcDeviceReportsController extends DcTabController<DcDiveRa
         final Date fromDate = Date.from(localFromDate != null ? localFromDate.atStartOfDay(ZoneId.systemDefault()).toInstant() : new Date(0).toInstant());
 
         LocalDate localToDate = (LocalDate) toDatePicker.getValue();
-        // An empty To picker falls back to the current moment; a chosen day also maps to midnight
-        // at the start of that day.
-        final Date toDate = Date.from(localToDate != null ? localToDate.atStartOfDay(ZoneId.systemDefault()).toInstant() : new Date().toInstant());
+        // An empty To picker falls back to the current moment; a chosen day maps to midnight at
+        // the end of that day, so its dives are counted.
+        final Date toDate = Date.from(localToDate != null ? localToDate.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant() : new Date().toInstant());
 
 
         reportFunctions.setFromDate(fromDate);

@@ -173,8 +173,9 @@ public final class TabDcDivesController extends DcTabController<DcDiveRange> {
 
         // The dialog has no owner window; cancelling returns null, which leaves the field and the
         // earlier file unchanged.
-        xmlImportFile = fileChooser.showOpenDialog(null);
-        if (xmlImportFile != null) {
+        final File chosen = fileChooser.showOpenDialog(null);
+        if (chosen != null) {
+            xmlImportFile = chosen;
             xmlFileTextField.setText(xmlImportFile.getAbsolutePath());
 
         }

@@ -121,7 +121,7 @@ public class DevicesJsonData {
 		devicesJsonData.setId(jsonObject.getInt(JSONKEY_ID));
 		devicesJsonData.setSerialNumber(jsonObject.getString(JSONKEY_SERIALNUMBER));
 		devicesJsonData.setModel(jsonObject.getInt(JSONKEY_MODEL));
-		devicesJsonData.setFirmware(jsonObject.getInt(JSONKEY_FIRMWARE));
+		devicesJsonData.setFirmware(jsonObject.getJsonNumber(JSONKEY_FIRMWARE).longValue());
 		devicesJsonData.setUserId(jsonObject.getInt(JSONKEY_USERID));
 
 		ArrayList<String> devices = new ArrayList<>();

@@ -71,6 +71,7 @@ public class DivesJsonData {
 		this.date = diveData.getDate();
 		this.maxDepth = diveData.getMaxDepth();
 		this.avgDepth = diveData.getAvgDepth();
+		this.runtime = diveData.getRuntime();
 		this.diveMode = diveData.diveMode;
 		this.locationId = diveData.locationId;
 	}

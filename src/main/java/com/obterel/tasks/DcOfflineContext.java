@@ -21,9 +21,10 @@ import org.slf4j.LoggerFactory;
 
 public class DcOfflineContext {
 
-    private static final DcOfflineContext singleton = new DcOfflineContext();
-
+    // Set before the singleton, whose constructor logs through it.
     private static final Logger Log = LoggerFactory.getLogger(DcToolContext.class);
+
+    private static final DcOfflineContext singleton = new DcOfflineContext();
 
 
     @NotNull

@@ -413,18 +413,18 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 
 	/**
 	 * Copies an XML file into the Ratio-Computers folder named after the serial found in its file
-	 * name; a null file does nothing.
+	 * name; a null file, or a name with no '-', does nothing.
 	 */
 	public static void importXMLFileToDestination(File file){
 
-		if (file != null)
+		if (file != null && file.getName().contains("-"))
 		{
 
 			String fileName = file.getName();
 			String serialNumber = "";
 
 			// For "B_S-dive_7-....xml" the text before the first '-' is "B_S" and the part after
-			// its last '_' is "S"; a name with no '-' makes substring throw.
+			// its last '_' is "S".
 			serialNumber = fileName.substring(0, fileName.indexOf("-"));
 			serialNumber = serialNumber.substring(serialNumber.lastIndexOf("_") + 1);
 			File destinationFolder = (new File(System.getProperty("user.home") +"/Ratio-Computers/"+serialNumber));
