@@ -3,6 +3,7 @@ package com.obterel.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obterel.dc.DcConnection;
+import com.obterel.dc.DcDiveExportLegacyXml;
 import com.obterel.dc.DcDiveRange;
 import com.obterel.http.RatioSwUpdates;
 import com.obterel.tasks.DcDesktopDatabase;
@@ -11,6 +12,7 @@ import com.obterel.tasks.DcTask;
 import com.obterel.tasks.DcToolContext;
 import com.obterel.tasks.DiveExportToDesktopTask;
 import com.obterel.tasks.DiveRangeLoadTask;
+import com.obterel.tasks.FindDiveComputerTask;
 import com.obterel.tasks.FirmwareUpgradeTask;
 import com.obterel.tasks.SetDiveComputerOwnerNameTask;
 import com.obterel.tasks.SyncClockTask;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -31,6 +34,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
@@ -38,6 +43,10 @@ import javafx.scene.control.TextFormatter;
 import net.falcioni.lib.javafx.SceneNavigator;
 import net.falcioni.lib.javafx.SmartTab;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +64,7 @@ class GuiJobsTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
         }
+        System.setProperty("forceLocale", "en-US"); // as a developer's run may set it
         context.configure(DcToolContext.Mode.GUI);
     }
 
@@ -112,6 +122,18 @@ class GuiJobsTest {
     }
 
     @Test
+    void welcomeScreenFindsTheDevice() throws Exception {
+        DcConnection c = connect();
+        System.setProperty("dcPorts", c.getPortName());
+        try {
+            assertTrue(run(new FindDiveComputerTask()));
+            assertNotSame(c, context.getDcConnection());
+        } finally {
+            System.clearProperty("dcPorts");
+        }
+    }
+
+    @Test
     void radioTabOnlyForADiveComputerReadsAndSaves() throws Exception {
         connect("--radio", "3");
         assertTrue(TabDcRadioController.INSTANCE_TESTER.shouldAdd());
@@ -158,6 +180,7 @@ class GuiJobsTest {
                 files = s.map(Path::toFile).filter(f -> f.getName().endsWith(".xml")).sorted().toList();
             }
             assertEquals(2, files.size());
+            DiveExportToDesktopTask.importXMLFileToDestination(new File("dive.xml")); // no serial in the name: nothing to do
             DcDiveRange range = run(new DiveRangeLoadTask());
             assertTrue(range.validateDive(2));
             assertFalse(range.validateDive(3));
@@ -218,14 +241,25 @@ class GuiJobsTest {
             var bundle = context.getLocalisedTextBundle();
             run(new DiveExportToDesktopTask(bundle, context.getDcConnection(), context.getDcDescriptor(), new DcDiveRange(2, 1, 2)));
             SceneNavigator.getInstance().setResourceBundle(bundle);
-            SmartTab.registerFactories(new DcSmartTabFactory("chart", "/gui/tab-dc-chartview.fxml", TabDcChartViewController.INSTANCE_TESTER));
+            SmartTab.registerFactories(new DcSmartTabFactory("chart", "/gui/tab-dc-chartview.fxml", TabDcChartViewController.INSTANCE_TESTER),
+                    new DcSmartTabFactory("chart", "/gui/tab-dc-reports.fxml", TabDcDeviceReportsController.INSTANCE_TESTER));
+            DcDesktopDatabase.getInstance().addDevice(context.getDcDescriptor()); // as a MILITARY build's welcome screen does
+            Files.writeString(folder.resolve("zzz.xml"), "old"); // left by a failed save
+            Files.writeString(folder.resolve("dive_copy.xml"), ""); // no "-" after the number: not listed
             CompletableFuture<Void> saved = new CompletableFuture<>();
             Platform.runLater(() -> {
                 try {
-                    Node tab = SmartTab.addTabs("chart", new TabPane()).get(0).getContent();
+                    List<SmartTab> tabs = SmartTab.addTabs("chart", new TabPane());
+                    Node tab = tabs.get(0).getContent();
                     ((TextField) tab.lookup("#locationNameTextBox")).setText("Reef");
                     ((TextField) tab.lookup("#noteTextBox")).setText("a<b");
                     ((Button) tab.lookup("#SaveButton")).fire();
+                    button(tab, "PDF").fire();
+                    Node reports = tabs.get(1).getContent();
+                    ((DatePicker) reports.lookup("#fromDatePicker")).setValue(LocalDate.of(2024, 5, 2));
+                    ((DatePicker) reports.lookup("#toDatePicker")).setValue(LocalDate.of(2024, 5, 2));
+                    button(reports, "Generate").fire();
+                    assertEquals("1", ((Label) reports.lookup("#totalDivesLabel")).getText()); // dive 2, that day at 15:30
                     saved.complete(null);
                 } catch (Throwable e) {
                     saved.completeExceptionally(e);
@@ -233,19 +267,43 @@ class GuiJobsTest {
             });
             saved.get(30, TimeUnit.SECONDS);
             try (var s = Files.list(folder)) {
-                String xml = Files.readString(s.filter(f -> f.toString().endsWith(".xml")).findFirst().orElseThrow());
+                String xml = Files.readString(s.filter(f -> f.toString().contains("-dive_")).findFirst().orElseThrow());
+                assertTrue(xml.startsWith("<?xml"));
                 assertTrue(xml.contains("<externalNotes>\n<locationName>Reef</locationName>"));
                 assertTrue(xml.contains("<note>a&lt;b</note>"));
             }
             assertTrue(Files.readString(home.resolve("Ratio-Computers/locations.txt")).contains("\"location_name\":\"Reef\""));
+            try (PDDocument pdf = PDDocument.load(new File("ZZZPage.pdf"))) {
+                PDFStreamParser parser = new PDFStreamParser(pdf.getPage(0));
+                parser.parse();
+                List<Object> ops = parser.getTokens();
+                int cm = ops.indexOf(Operator.getOperator("cm"));
+                // the chart image's top stays under the title line, 20 below the page top
+                assertTrue(((COSNumber) ops.get(cm - 1)).floatValue() + ((COSNumber) ops.get(cm - 3)).floatValue() < 772);
+            }
+            Files.delete(Path.of("ZZZPage.pdf"));
+
+            // an export that stopped after its header gets no notes and stays as it is
+            Path cut = Files.writeString(folder.resolve("cut-dive_3-x.xml"), "<?xml version=\"1.0\"?>\n<diveSegment>\n");
+            DcDiveExportLegacyXml.addExternalNotes(cut.getFileName().toString(), folder.toString(), new ArrayList<>(List.of("<note>n</note>")));
+            assertEquals("<?xml version=\"1.0\"?>\n<diveSegment>\n", Files.readString(cut));
 
             // a new user's home, with no Ratio-Computers folder yet
             System.setProperty("user.home", home.resolve("new").toString());
             new DcDesktopDatabase().updateJsonDB(DcDesktopDatabase.DBPolicies.ALL);
             assertEquals("{\"dives\":[]}", Files.readString(home.resolve("new/Ratio-Computers/00000777/dives.txt")));
+            Path devices = home.resolve("new/Ratio-Computers/devices.txt");
+            Files.writeString(devices, "{\"devices\":[{\"_id\":1,\"model\":148,\"firmware\":2200000000,"
+                    + "\"serial_number\":\"00000777\",\"user_id\":1,\"dives\":[]}]}");
+            new DcDesktopDatabase().updateJsonDB(DcDesktopDatabase.DBPolicies.DEVICES);
+            assertTrue(Files.readString(devices).contains("\"firmware\":2200000000"), Files.readString(devices));
         } finally {
             System.setProperty("user.home", realHome);
         }
+    }
+
+    private static Button button(Node tab, String text) {
+        return (Button) tab.lookupAll(".button").stream().filter(b -> text.equals(((Button) b).getText())).findFirst().orElseThrow();
     }
 
     @Test
