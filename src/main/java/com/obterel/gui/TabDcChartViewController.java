@@ -905,10 +905,10 @@ public final class TabDcChartViewController implements Initializable {
 			/* Get an image to write to the current page of document */
 			PDImageXObject chartPNG = PDImageXObject.createFromFile("ZZZ.png", document); //$NON-NLS-1$
 			
-			/* Offset from bottom of drawing: the image's top sits 32 units below the page top */
-			float	yChartPosition = pdPage.getBBox().getHeight() - 10 - 12 - 10 - ((pdPage.getBBox().getWidth() - 20) * chartPNG.getHeight() / chartPNG.getWidth());
 			// Full page width less a 10-unit margin on each side.
 			float	adjustedWidth = (pdPage.getBBox().getWidth() - 20);
+			/* Offset from bottom of drawing: the image's top sits 32 units below the page top */
+			float	yChartPosition = pdPage.getBBox().getHeight() - 10 - 12 - 10 - (adjustedWidth * chartPNG.getHeight() / chartPNG.getWidth());
 			
 			// The height keeps the image aspect ratio: a 592-unit width with an 800x600 image
 			// gives 444.
