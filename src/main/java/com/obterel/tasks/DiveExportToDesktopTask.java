@@ -110,7 +110,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 		// The try-with-resources closes the connection on every exit from the block, early returns
 		// included, so the folder and file steps below run with the device already released and
 		// the dive held in memory.
-		try(final DcConnection sameLambdaVariableChaosFix = this.connection)
+		try(final DcConnection openConnection = this.connection)
 		{
 			if(shouldStop()) return null;
 

@@ -56,7 +56,7 @@ public class FindDiveComputerTask extends DcTask<Boolean>
 			{
 				// The try-with-resources calls close on the port on every exit from the block,
 				// including the returns after it is stored in the context.
-				try(final DcConnection sameLambdaVariableChaosFix = cable)
+				try(final DcConnection openCable = cable)
 				{
 					if(shouldStop()) return null;
 
