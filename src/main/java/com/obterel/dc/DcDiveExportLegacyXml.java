@@ -278,7 +278,7 @@ public class DcDiveExportLegacyXml {
      * Rewrites an exported dive file, appending the given notes after the samples.
      */
     public static void addExternalNotes(String origFilename, String filePath,
-                                        ArrayList<String>ExternalNotesList) {
+                                        ArrayList<String> externalNotesList) {
 
         // The folder and file name are joined with a slash; the temporary zzz.xml is built in
         // the same folder.
@@ -307,8 +307,8 @@ public class DcDiveExportLegacyXml {
             // is closed with no trailing newline.
             String extNotes = "</samples>\n";
             extNotes +=  "<externalNotes>\n";
-            for(int j=0; j<ExternalNotesList.size();j++)
-                extNotes +=  ExternalNotesList.get(j) +"\n";
+            for(int j=0; j<externalNotesList.size();j++)
+                extNotes +=  externalNotesList.get(j) +"\n";
             extNotes += "</externalNotes>\n";
             extNotes += "</diveSegment>";
             writer.write(extNotes);

@@ -145,11 +145,11 @@ public final class TabDcDeviceReportsController extends DcTabController<DcDiveRa
             settingsValidated.set(false);
             return;
         }
-        final int filNumber = Integer.parseInt(newValue);
+        final int diveNumber = Integer.parseInt(newValue);
         // Only a dive number accepted by validateDive replaces the settings, with a range narrowed
         // to that dive.
-        if (diveRange.validateDive(filNumber)) {
-            final DcDiveRange newOptions = diveRange.newRangeForDive(filNumber);
+        if (diveRange.validateDive(diveNumber)) {
+            final DcDiveRange newOptions = diveRange.newRangeForDive(diveNumber);
             Log.trace("handleDiveChanges(): settings = {}", newOptions);
             settings.set(newOptions);
             settingsValidated.set(true);

@@ -135,11 +135,11 @@ public final class TabDcDivesController extends DcTabController<DcDiveRange> {
             settingsValidated.set(false);
             return;
         }
-        final int filNumber = Integer.parseInt(newValue);
+        final int diveNumber = Integer.parseInt(newValue);
         // Only numbers accepted by validateDive replace the settings, with a range narrowed to
         // that dive.
-        if (diveRange.validateDive(filNumber)) {
-            final DcDiveRange newOptions = diveRange.newRangeForDive(filNumber);
+        if (diveRange.validateDive(diveNumber)) {
+            final DcDiveRange newOptions = diveRange.newRangeForDive(diveNumber);
             Log.trace("handleDiveChanges(): settings = {}", newOptions);
             settings.set(newOptions);
             settingsValidated.set(true);

@@ -124,14 +124,14 @@ public class DevicesJsonData {
 		devicesJsonData.setFirmware(jsonObject.getJsonNumber(JSONKEY_FIRMWARE).longValue());
 		devicesJsonData.setUserId(jsonObject.getInt(JSONKEY_USERID));
 
-		ArrayList<String> devices = new ArrayList<>();
+		ArrayList<String> dives = new ArrayList<>();
 		// getJsonArray returns null for a missing key, so the loop below needs the dives array to
 		// be present in the input.
-		JsonArray jsonDevices = jsonObject.getJsonArray(JSONKEY_DIVES);
-		for (int index = 0; index < jsonDevices.size(); index++){
-			devices.add(jsonDevices.getString(index));
+		JsonArray jsonDives = jsonObject.getJsonArray(JSONKEY_DIVES);
+		for (int index = 0; index < jsonDives.size(); index++){
+			dives.add(jsonDives.getString(index));
 		}
-		devicesJsonData.setDives(devices);
+		devicesJsonData.setDives(dives);
 
 		return devicesJsonData;
 	}
@@ -151,12 +151,12 @@ public class DevicesJsonData {
 		.add(JSONKEY_SERIALNUMBER, devicesJsonData.getSerialNumber())
 		.add(JSONKEY_USERID, devicesJsonData.getUserId());
 
-		JsonArrayBuilder insertedDevices = Json.createArrayBuilder();
+		JsonArrayBuilder insertedDives = Json.createArrayBuilder();
 		for (int index = 0; index < devicesJsonData.getDives().size(); index++){
-			insertedDevices.add(devicesJsonData.getDives().get(index));
+			insertedDives.add(devicesJsonData.getDives().get(index));
 		}
 		builder
-		.add(JSONKEY_DIVES, insertedDevices.build());
+		.add(JSONKEY_DIVES, insertedDives.build());
 
 		return builder.build();
 	}

@@ -250,8 +250,8 @@ public class DcDesktopDatabase {
                 JsonArray locationsArray = jsonDB.getJsonArray(LocationsJsonData.JSONKEY_MAP);
                 for (int i = 0; i < locationsArray.size(); i++) {
                     JsonObject jsonObject = locationsArray.getJsonObject(i);
-                    LocationsJsonData ud = LocationsJsonData.fromJsonObject(jsonObject);
-                    locations.put(jsonObject.getString(LocationsJsonData.JSONKEY_LOCATIONID), ud);
+                    LocationsJsonData ld = LocationsJsonData.fromJsonObject(jsonObject);
+                    locations.put(jsonObject.getString(LocationsJsonData.JSONKEY_LOCATIONID), ld);
 
                 }
                 reader.close();
@@ -367,7 +367,7 @@ public class DcDesktopDatabase {
 
         Log.trace("AGGIORNO I JSON");
         JsonArrayBuilder devicesArray = Json.createArrayBuilder();
-        JsonObjectBuilder devicesObjs = Json.createObjectBuilder();
+        JsonObjectBuilder rootObject = Json.createObjectBuilder();
 
         // Each selected section rebuilds its whole file from the map and overwrites it. An empty
         // policy list writes nothing, and a list of just DIVES writes only the current device's
@@ -376,8 +376,8 @@ public class DcDesktopDatabase {
             for (Map.Entry<String, DevicesJsonData> deviceItem : devices.entrySet()) {
                 devicesArray.add(DevicesJsonData.toJsonObject(deviceItem.getValue()));
             }
-            devicesObjs.add(DevicesJsonData.JSONKEY_MAP, devicesArray.build());
-            writeJsonToFile(ROOT_PATH +"/"+ JSON_DEVICES_FILE, devicesObjs.build());
+            rootObject.add(DevicesJsonData.JSONKEY_MAP, devicesArray.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_DEVICES_FILE, rootObject.build());
             Log.trace("FINE AGGIORNAMENTO DEVICES");
         }
 
@@ -390,10 +390,10 @@ public class DcDesktopDatabase {
 
             Log.trace("AGGIORNAMENTO USERS IN CORSO - creazione jsonArray");
             // A fresh builder per section keeps each file's object to its own single key.
-            devicesObjs = Json.createObjectBuilder();
+            rootObject = Json.createObjectBuilder();
 
-            devicesObjs.add(UsersJsonData.JSONKEY_MAP, usersArray.build());
-            writeJsonToFile(ROOT_PATH +"/"+ JSON_USERS_FILE, devicesObjs.build());
+            rootObject.add(UsersJsonData.JSONKEY_MAP, usersArray.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_USERS_FILE, rootObject.build());
         }
 
         if( (dbPolicy.contains(DBPolicies.DIVES)) || dbPolicy.contains(DBPolicies.ALL)) {
@@ -401,9 +401,9 @@ public class DcDesktopDatabase {
             for (Map.Entry<Integer, DivesJsonData> divesItem : dives.entrySet()) {
                 divesArray.add(DivesJsonData.toJsonObject(divesItem.getValue()));
             }
-            devicesObjs = Json.createObjectBuilder();
-            devicesObjs.add(DivesJsonData.JSONKEY_MAP, divesArray.build());
-            writeJsonToFile(ROOT_PATH + "/" + currentDeviceSN + "/" +JSON_DIVES_FILE, devicesObjs.build());
+            rootObject = Json.createObjectBuilder();
+            rootObject.add(DivesJsonData.JSONKEY_MAP, divesArray.build());
+            writeJsonToFile(ROOT_PATH + "/" + currentDeviceSN + "/" +JSON_DIVES_FILE, rootObject.build());
         }
 
         if( (dbPolicy.contains(DBPolicies.LOCATIONS)) || dbPolicy.contains(DBPolicies.ALL)){
@@ -414,9 +414,9 @@ public class DcDesktopDatabase {
                 Log.trace("STO AGGIUNGENDO LA LOCATION {}",locationsItem.getValue().getLocationId());
                 locationsArray.add(LocationsJsonData.toJsonObject(locationsItem.getValue()));
             }
-            devicesObjs = Json.createObjectBuilder();
-            devicesObjs.add(LocationsJsonData.JSONKEY_MAP, locationsArray.build());
-            writeJsonToFile(ROOT_PATH +"/"+ JSON_LOCATION_FILE, devicesObjs.build());
+            rootObject = Json.createObjectBuilder();
+            rootObject.add(LocationsJsonData.JSONKEY_MAP, locationsArray.build());
+            writeJsonToFile(ROOT_PATH +"/"+ JSON_LOCATION_FILE, rootObject.build());
             Log.trace("FINE AGGIUNTA LOCATION");
         }
 
@@ -424,22 +424,22 @@ public class DcDesktopDatabase {
 
     /**
      * Metodo che salva l'oggetto json sull'apposito file
-     * @param Path file da aprire
-     * @param JSONobject da salvare
+     * @param path file da aprire
+     * @param jsonObject da salvare
      */
-    private void writeJsonToFile(String Path,JsonObject JSONobject){
+    private void writeJsonToFile(String path,JsonObject jsonObject){
         OutputStream output = null;
         JsonWriter writer = null;
         try {
-            Log.trace("SCRIVO TUTTO SUL FILE: {}",Path);
+            Log.trace("SCRIVO TUTTO SUL FILE: {}",path);
             // The file's folder is created when missing. FileOutputStream creates or truncates the
             // file, and closing the writer also closes that stream. A FileNotFoundException, for
             // example when the path is not writable, is printed and nothing is written.
-            new File(Path).getParentFile().mkdirs();
-            output = new FileOutputStream(Path);
+            new File(path).getParentFile().mkdirs();
+            output = new FileOutputStream(path);
             //Salvo su file
             writer = Json.createWriter(output);
-            writer.writeObject(JSONobject);
+            writer.writeObject(jsonObject);
             writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -450,11 +450,11 @@ public class DcDesktopDatabase {
      * Restituisce la lista di tutte le cartelle del database
      */
     public ObservableList getFolderList(){
-        File DBfile = new File(ROOT_PATH);
+        File rootFolder = new File(ROOT_PATH);
         // listFiles returns null when the root is not a readable directory, so this needs the root
         // to exist. The names come back in no guaranteed order and include each device's dives
         // folder.
-        File[] files = DBfile.listFiles();
+        File[] files = rootFolder.listFiles();
         ArrayList<String> dirsList = new ArrayList<String>();
         for (int x=0; x < files.length; x++){
             if (files[x].isDirectory())

@@ -119,12 +119,12 @@ public class DcReportFunctions {
             // no dive passes.
             DivesJsonData maxDive = null;
             for (int i = 0; i < dives.size(); i++){
-                boolean lastDiveCandidate = false;
-                long seconds = (dives.get(i).getDate().getTime()+ 1199145600L)*1000;
-                if(maxDive == null || seconds > (maxDive.getDate().getTime()+ 1199145600L)*1000)
-                    lastDiveCandidate = true;
+                boolean later = false;
+                long lastDiveCandidate = (dives.get(i).getDate().getTime()+ 1199145600L)*1000;
+                if(maxDive == null || lastDiveCandidate > (maxDive.getDate().getTime()+ 1199145600L)*1000)
+                    later = true;
                 // by date
-                if (isInDateInterval(seconds) && isInDepthInterval(dives.get(i).getMaxDepth()) && lastDiveCandidate) {
+                if (isInDateInterval(lastDiveCandidate) && isInDepthInterval(dives.get(i).getMaxDepth()) && later) {
                     maxDive = new DivesJsonData(dives.get(i));
                 }
             }

@@ -379,19 +379,19 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 				DiveData diveentry = new DiveData(new File(path));
 
 				Log.trace("mi prendo l'immersione appena scaricata  ID: {} DEVICE: {}", this.range.dive, equipment.serialNumber.toString());
-				DivesJsonData dives = DcDesktopDatabase.getInstance().getDive(equipment.serialNumber.toString(), this.range.dive);
+				DivesJsonData storedDive = DcDesktopDatabase.getInstance().getDive(equipment.serialNumber.toString(), this.range.dive);
 				Log.trace("CARICO MAX {} E AVG {}", diveentry.getHeaderData().depthMax, diveentry.getHeaderData().avgDepth);
-				dives.setMaxDepth(diveentry.getHeaderData().depthMax);
-				dives.setAvgDepth(diveentry.getHeaderData().avgDepth);
+				storedDive.setMaxDepth(diveentry.getHeaderData().depthMax);
+				storedDive.setAvgDepth(diveentry.getHeaderData().avgDepth);
 
 				Date date = new Date(diveentry.getHeaderData().UTCStartingTimeS);
-				dives.setDate(date);
+				storedDive.setDate(date);
 				Log.trace("CARICO UN'IMMERSIONE DATATA AL: {}", date);
 				Log.trace("CARICO RUNTIME {} E DIVEMODE {}", (diveentry.getHeaderData().diveSamples * 10), diveentry.getHeaderData().diveMode);
 				// Runtime is the sample count times 10, for example 120 samples give 1200.
-				dives.setRuntime(diveentry.getHeaderData().diveSamples * 10);
+				storedDive.setRuntime(diveentry.getHeaderData().diveSamples * 10);
 
-				dives.setDiveMode(diveentry.GetSample(0).modeOCSCRCCRGauge);
+				storedDive.setDiveMode(diveentry.GetSample(0).modeOCSCRCCRGauge);
 
 				Log.trace("CHIEDO AL DB DI AGGIORNARE I DATI DELL'IMMERSIONE");
 				DcDesktopDatabase.getInstance().updateJsonDB(DcDesktopDatabase.DBPolicies.DIVES);
