@@ -300,13 +300,13 @@ public final class TabDcChartViewController implements Initializable {
 		// area that xAxis maps.
 		node.setOnMouseMoved(event -> {
 			// if stopDataFollowingMouse is set to true, just return and do not print infos
-			if (TabDcChartViewController.this.stopDataFollowingMouse) {
+			if (this.stopDataFollowingMouse) {
 				// A click on the plot froze the displayed sample; only re-entering the area clears
 				// the flag.
 				return;
 			}
 
-			if (TabDcChartViewController.this.currentDiveData == null) {
+			if (this.currentDiveData == null) {
 				// Before any dive is loaded there is no sample to describe.
 				return;
 			}
@@ -324,18 +324,18 @@ public final class TabDcChartViewController implements Initializable {
 					chosenTick = 10;
 				// Left of the first tick the value is clamped to 10, giving index 0; past the end,
 				// Math.min caps the index at the last sample.
-				TabDcChartViewController.this.infoLabel.setText(
-						TabDcChartViewController.this.currentDiveData.
+				this.infoLabel.setText(
+						this.currentDiveData.
 							getSampleInfoString(
 									Math.min(
 											chosenTick / 10 - 1,
-											TabDcChartViewController.this.currentDiveData.GetSampleNumber() - 1),
+											this.currentDiveData.GetSampleNumber() - 1),
 									dictionary));
 			}
 		});
 
 		// if the mouse is clicked on chart set stopDataFollowingMouse to true.
-		node.setOnMouseClicked(event -> TabDcChartViewController.this.stopDataFollowingMouse = true);
+		node.setOnMouseClicked(event -> this.stopDataFollowingMouse = true);
 
 		// if mouse entered area again change value of stopDataFollowingMouse to false
 		node.setOnMouseEntered(event -> chartPaneMouseEntered());
@@ -473,16 +473,16 @@ public final class TabDcChartViewController implements Initializable {
 		DiveSampleData	lastSample = this.currentDiveData.GetSample(this.currentDiveData.GetSampleNumber() - 1);
 		// Runtime in minutes, rounded up to two decimals: 1234 s is 20.5666 min, times 100 is
 		// 2056.66, ceil gives 2057, result 20.57.
-		double	runTimeMin = ((double)Math.ceil(lastSample.runtimeS / 60f * 100f))/100d;
+		double	runTimeMin = Math.ceil(lastSample.runtimeS / 60f * 100f)/100d;
 		
 		// Header depths are divided by 100 before the " m" unit text is appended.
-		infoStr = infoStr + "" + dictionary.getString("chart_info_runtime") + runTimeMin +" min \n"; //$NON-NLS-1$ //$NON-NLS-2$
-		infoStr = infoStr + "" + dictionary.getString("chart_info_max_depth") + (this.currentDiveData.getHeaderData().depthMax / 100f) + " m\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		infoStr = infoStr + "" + dictionary.getString("chart_info_avg_depth") + (this.currentDiveData.getHeaderData().avgDepth / 100f) + " m\n"; //$NON-NLS-1$ //$NON-NLS-2$
+		infoStr = infoStr + dictionary.getString("chart_info_runtime") + runTimeMin +" min \n"; //$NON-NLS-1$ //$NON-NLS-2$
+		infoStr = infoStr + dictionary.getString("chart_info_max_depth") + (this.currentDiveData.getHeaderData().depthMax / 100f) + " m\n"; //$NON-NLS-1$ //$NON-NLS-2$
+		infoStr = infoStr + dictionary.getString("chart_info_avg_depth") + (this.currentDiveData.getHeaderData().avgDepth / 100f) + " m\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// Mode 0 is shown as OC; any other value is shown as CCR.
 		int	diveMode = lastSample.modeOCSCRCCRGauge;
-		infoStr = infoStr + "" + dictionary.getString("chart_info_mode") + (diveMode == 0 ? "OC \n" : "CCR\n");			 //$NON-NLS-1$				 		 //$NON-NLS-2$							//$NON-NLS-3$
+		infoStr = infoStr + dictionary.getString("chart_info_mode") + (diveMode == 0 ? "OC \n" : "CCR\n");			 //$NON-NLS-1$				 		 //$NON-NLS-2$							//$NON-NLS-3$
 		
 		// Gauge dives skip the algorithm and parameter lines.
 		if (!isGaugeRebreatherDive) {
@@ -490,7 +490,7 @@ public final class TabDcChartViewController implements Initializable {
 			
 			// Algorithm 3 prints VPM, 0 prints BUL12, 1 prints BUL16B and any other value prints
 			// BUL16C.
-			infoStr = infoStr + "" + dictionary.getString("chart_info_algorithm") + (alg == 3 ? "VPM\n" : ("BUL" + (alg == 0 ? "12\n" : ("16" + (alg == 1 ? "B\n" : "C\n"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			infoStr = infoStr + dictionary.getString("chart_info_algorithm") + (alg == 3 ? "VPM\n" : ("BUL" + (alg == 0 ? "12\n" : ("16" + (alg == 1 ? "B\n" : "C\n"))))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			/* Now must display different info only for TECH/REB depending 
 			 * on selected algorithm 
 			 */
@@ -551,10 +551,6 @@ public final class TabDcChartViewController implements Initializable {
 		this.staticInfoLabel.setText(infoStr);
 	
 		if (previousSample == null) {
-			/* Minimum of y axis based on having gauge or technical dive profile (unused).
-			 */
-			int yAxisMin = isGaugeRebreatherDive ? 3 : 7;
-			
 			// Every sample is visited; only those with reserved2 equal to 0 produce points.
 			for (int sampleNumber = 0; sampleNumber < this.currentDiveData.GetSampleNumber(); sampleNumber++) {
 				DiveSampleData	currSample = this.currentDiveData.GetSample(sampleNumber);
@@ -966,7 +962,7 @@ public final class TabDcChartViewController implements Initializable {
 
 		database.getDive(this.serialNumber.toString(), Integer.parseInt(shortDive));
 		// Both the locations and the dives stores are persisted in one call.
-		database.updateJsonDB(Arrays.asList(new DcDesktopDatabase.DBPolicies[] {DcDesktopDatabase.DBPolicies.LOCATIONS, DcDesktopDatabase.DBPolicies.DIVES} ));
+		database.updateJsonDB(Arrays.asList(DcDesktopDatabase.DBPolicies.LOCATIONS, DcDesktopDatabase.DBPolicies.DIVES));
 	}
 
 	/**

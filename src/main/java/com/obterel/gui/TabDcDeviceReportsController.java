@@ -105,7 +105,6 @@ public final class TabDcDeviceReportsController extends DcTabController<DcDiveRa
                     }
                 }
             });
-            final DcFilterInteger diveFilter = new DcFilterInteger();
             // Update UI controls once
             updateControls(settings.get());
         }
@@ -174,12 +173,12 @@ public final class TabDcDeviceReportsController extends DcTabController<DcDiveRa
         String deviceSN = toolContext.getDcDescriptor().serialNumber.toString();
         final UsersJsonData deviceOwner = database.getUserByDeviceSN(deviceSN);
 
-        LocalDate localFromDate = (LocalDate) fromDatePicker.getValue();
+        LocalDate localFromDate = fromDatePicker.getValue();
         // An empty From picker falls back to the epoch (new Date(0)); a chosen day becomes
         // midnight at its start in the system time zone.
         final Date fromDate = Date.from(localFromDate != null ? localFromDate.atStartOfDay(ZoneId.systemDefault()).toInstant() : new Date(0).toInstant());
 
-        LocalDate localToDate = (LocalDate) toDatePicker.getValue();
+        LocalDate localToDate = toDatePicker.getValue();
         // An empty To picker falls back to the current moment; a chosen day maps to midnight at
         // the end of that day, so its dives are counted.
         final Date toDate = Date.from(localToDate != null ? localToDate.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant() : new Date().toInstant());

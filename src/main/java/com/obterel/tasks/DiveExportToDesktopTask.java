@@ -421,11 +421,9 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 		{
 
 			String fileName = file.getName();
-			String serialNumber = "";
-
 			// For "B_S-dive_7-....xml" the text before the first '-' is "B_S" and the part after
 			// its last '_' is "S".
-			serialNumber = fileName.substring(0, fileName.indexOf("-"));
+			String serialNumber = fileName.substring(0, fileName.indexOf("-"));
 			serialNumber = serialNumber.substring(serialNumber.lastIndexOf("_") + 1);
 			File destinationFolder = (new File(System.getProperty("user.home") +"/Ratio-Computers/"+serialNumber));
 			destinationFolder.mkdir();
