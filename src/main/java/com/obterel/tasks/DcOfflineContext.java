@@ -71,10 +71,10 @@ public class DcOfflineContext {
      */
     public DcEquipmentBase getDcDescriptor(String sn) {
         return new DcEquipmentBase(
-                DcModel.parse(148),
+                DcModel.IX3M_2_GPS_TECH,
                 DcVersion.decode("50109016"),
                 DcSerialNumber.decode(50285L),
-                DcLanguage.parse(0));
+                DcLanguage.English);
     }
 
 

@@ -355,7 +355,7 @@ public class DiveExportToDesktopTask extends DcTask<DcDiveRange>
 	 */
 	private boolean exportDiveToFile(final @NotNull DcDive dive, final @NotNull File target)
 	{
-		final DcDiveExportLegacyXml exporter = new DcDiveExportLegacyXml(this.equipment, this.range.dive, 1, dive.getParser());
+		final DcDiveExportLegacyXml exporter = new DcDiveExportLegacyXml(this.equipment, this.range.dive, DcDiveExportLegacyXml.XML_FORMAT_UPDATED1, dive.getParser());
 
 		try
 		{
