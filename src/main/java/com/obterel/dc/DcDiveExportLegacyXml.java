@@ -316,7 +316,7 @@ public class DcDiveExportLegacyXml {
             writer.close();
             // The rewritten temp file replaces the original in one move, so a failed move keeps
             // the original.
-            File from = new File(filePath +"/" +"zzz.xml");
+            File from = new File(tempFilename);
             File to = new File(finalFilename);
             Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 

@@ -660,13 +660,13 @@ public final class TabDcChartViewController implements Initializable {
 			
 			if (files != null) {		
 				for (int i = 0; i < files.length; i++) {
+					/* I get just the string */
+					String	fileName = files[i].getName();
 					// Only names containing ".xml" and "dive" are taken, where the first "-" after
 					// "dive" lies past the character that follows it.
-					if ((files[i].getName().contains(".xml")) && //$NON-NLS-1$
-							(files[i].getName().contains("dive")) && //$NON-NLS-1$
-							(files[i].getName().indexOf("-", files[i].getName().indexOf("dive")) > files[i].getName().indexOf("dive") + 4)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-						/* I get just the string */
-						String	fileName = files[i].getName();
+					if ((fileName.contains(".xml")) && //$NON-NLS-1$
+							(fileName.contains("dive")) && //$NON-NLS-1$
+							(fileName.indexOf("-", fileName.indexOf("dive")) > fileName.indexOf("dive") + 4)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						// The number is cut out: from "dive", up to the first "-", then "dive" and
 						// one more character are dropped; "dive_7-a.xml" gives "7".
 						String	shortName = fileName.substring(fileName.indexOf("dive")); //$NON-NLS-1$
